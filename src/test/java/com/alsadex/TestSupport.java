@@ -16,7 +16,10 @@ public final class TestSupport {
     /** Callbacks of either auth helper that note the name of each call they get. */
     public static <T> T recorder(final Class<T> callbacks, final List<String> calls) {
         return callbacks.cast(Proxy.newProxyInstance(callbacks.getClassLoader(), new Class<?>[]{callbacks},
-                (proxy, method, args) -> calls.add(method.getName()) ? null : null));
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
     }
 
     /** Starts the sign-in stand-in, knowing ann with password secret, where the app's setting points. */
