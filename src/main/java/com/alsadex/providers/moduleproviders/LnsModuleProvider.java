@@ -35,7 +35,7 @@ public class LnsModuleProvider {
         return mDaoSession.getLnsEntityDao().load(id);
     }
 
-    public List<LnsFieldDescription> getLnsFielDescriptionByStructureId(final String structureId) {
+    public List<LnsFieldDescription> getLnsFieldDescriptionByStructureId(final String structureId) {
         return mDaoSession.getLnsFieldDescriptionDao().queryBuilder()
                 .where(LnsFieldDescriptionDao.Properties.IdStructure.eq(structureId)).list();
     }

@@ -49,7 +49,7 @@ public class FieldsForDetailsBuilder {
             structureId = lnsEntity.getStructure_id();
         } else
             structureId = lnsEntity.getLnsModule().getIdStructure();
-        lnsFieldDescriptions = mProvider.getLnsFielDescriptionByStructureId(structureId);
+        lnsFieldDescriptions = mProvider.getLnsFieldDescriptionByStructureId(structureId);
 
 
         for (LnsFieldDescription lnsFieldDescription : lnsFieldDescriptions) {
