@@ -229,11 +229,11 @@ public class FieldsForDetailsBuilder {
             Collections.sort(list, new Comparator<LnsEntity>() {
                 @Override
                 public int compare(LnsEntity lhs, LnsEntity rhs) {
-                    String x1 = lhs.getName();
-                    String x2 = rhs.getName();
+                    String lhsName = lhs.getName();
+                    String rhsName = rhs.getName();
                     // Equal names fall back to start-date order. If that comparison throws, the
                     // result stays 0.
-                    int sComp = x1.compareTo(x2);
+                    int sComp = lhsName.compareTo(rhsName);
                     if (sComp == 0) {
                         try {
                             Date d1 = lhs.getStartDate();
@@ -259,9 +259,9 @@ public class FieldsForDetailsBuilder {
      * Each emitted value gets its own copy of the field, so the input field is never changed.
      */
     private void addNewStringValueField(List<LnsField> into, LnsField lnsField, String stringValue) {
-        LnsField lerr = new LnsField(lnsField);
-        lerr.setStringValue(stringValue);
-        lerr.setLnsFieldDescription(lnsField.getLnsFieldDescription());
-        into.add(lerr);
+        LnsField newField = new LnsField(lnsField);
+        newField.setStringValue(stringValue);
+        newField.setLnsFieldDescription(lnsField.getLnsFieldDescription());
+        into.add(newField);
     }
 }
