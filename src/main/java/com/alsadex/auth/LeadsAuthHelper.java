@@ -45,7 +45,6 @@ public class LeadsAuthHelper {
      * the name is kept and null is returned.
      */
     public static Account getCurrentAccountOrNull(final Context context, final long eventId) {
-        Account account = null;
         String currentAccountName = Application.getInstance().getPreferences()
                 .getString(String.format(PREFERENCE_LEADS_ACCOUNT_NAME, eventId), null);
         if (!TextUtils.isEmpty(currentAccountName)) {
@@ -63,7 +62,7 @@ public class LeadsAuthHelper {
                         .putString(String.format(PREFERENCE_LEADS_ACCOUNT_NAME, eventId), null).apply();
             }
         }
-        return account;
+        return null;
     }
 
     public static void getOrCreateAccount(final Activity activity, final AuthOptions authOptions, final Callbacks callbacks

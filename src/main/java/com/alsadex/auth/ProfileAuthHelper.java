@@ -44,7 +44,6 @@ public class ProfileAuthHelper {
      * type exists at all.
      */
     public static Account getCurrentAccountOrNull(final Context context, final long eventId) {
-        Account account = null;
         String currentAccountName = Application.getInstance().getPreferences()
                 .getString(String.format(PREFERENCE_ACCOUNT_NAME, eventId), null);
         if (!TextUtils.isEmpty(currentAccountName)) {
@@ -62,7 +61,7 @@ public class ProfileAuthHelper {
                         .putString(String.format(PREFERENCE_ACCOUNT_NAME, eventId), null).apply();
             }
         }
-        return account;
+        return null;
     }
 
     public static void getOrCreateAccount(final Activity activity, final AuthOptions authOptions, final Callbacks callbacks,

@@ -216,11 +216,8 @@ public class FieldsForDetailsBuilder {
         if (!CollectionsUtils.isEmpty(ids)) {
             for (String id : ids) {
                 LnsEntity lnsEntity  = mProvider.getLnsEntity(id);
-                if (lnsEntity!=null && lnsEntity.getStartDate() == null) {
-
-                }
                 if(lnsEntity!=null)
-                list.add(mProvider.getLnsEntity(id));
+                list.add(lnsEntity);
 
 
 
