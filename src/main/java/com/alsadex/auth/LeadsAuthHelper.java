@@ -190,8 +190,9 @@ public class LeadsAuthHelper {
 
 
     /**
-     * Adds the account with its password and caches the token, so getAuthTokenOrNull returns it
-     * without asking the authenticator. Then marks the account current for the event.
+     * Adds the account with its password, or sets the password of an existing one, and caches the
+     * token, so getAuthTokenOrNull returns it without asking the authenticator. Then marks the
+     * account current for the event.
      */
     public static void setCurrentAccount(final Context context, final String username, final String password, final String token,
                                          final String refreshToken,
@@ -201,7 +202,9 @@ public class LeadsAuthHelper {
         Bundle userdata = new Bundle();
 
         Account acc = new Account(username, "com.alsadex.viscom.auth");
-        AccountManager.get(context).addAccountExplicitly(acc, password, userdata);
+        if (!AccountManager.get(context).addAccountExplicitly(acc, password, userdata)) {
+            AccountManager.get(context).setPassword(acc, password);
+        }
         // The account must already exist for the token to attach to it.
         AccountManager.get(context).setAuthToken(acc, "leads_full", token);
 

@@ -199,7 +199,11 @@ public class ProfileAuthHelper {
         userdata.putString(KEY_REFRESH_TOKEN, refreshToken);
 
         Account acc = new Account(username, "com.alsadex.viscom.auth");
-        AccountManager.get(context).addAccountExplicitly(acc, password, userdata);
+        if (!AccountManager.get(context).addAccountExplicitly(acc, password, userdata)) {
+            // The account exists already: keep the new credentials on it.
+            AccountManager.get(context).setPassword(acc, password);
+            AccountManager.get(context).setUserData(acc, KEY_REFRESH_TOKEN, refreshToken);
+        }
         // The account must already exist for the token to attach to it. Caching it lets
         // getAuthTokenOrNull return it without asking the authenticator.
         AccountManager.get(context).setAuthToken(acc, "full", token);

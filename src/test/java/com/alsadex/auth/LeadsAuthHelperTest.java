@@ -38,6 +38,8 @@ public class LeadsAuthHelperTest {
         assertNull(LeadsAuthHelper.getCurrentAccountOrNull(app, 43));
         LeadsAuthHelper.deleteAccount(42);
         assertNull(LeadsAuthHelper.getCurrentAccountOrNull(app, 42));
+        LeadsAuthHelper.setCurrentAccount(app, "ann", "new", "token2", "refresh2", 42);
+        assertEquals("new", accountManager.getPassword(new Account("ann", ACCOUNT_TYPE)));
     }
 
     @Test

@@ -51,6 +51,11 @@ public class ProfileAuthHelperTest {
         assertEquals("refresh", preference(Application.PREFERENCE_REFRESH_TOKEN, 42));
         ProfileAuthHelper.deleteAccount(42);
         assertNull(ProfileAuthHelper.getCurrentAccountOrNull(app, 42));
+
+        // Signing in again to the existing account replaces its password and refresh token.
+        ProfileAuthHelper.setCurrentAccount(app, "ann", "new", "token2", "refresh2", 42);
+        assertEquals("new", accountManager.getPassword(account));
+        assertEquals("refresh2", accountManager.getUserData(account, ProfileAuthHelper.KEY_REFRESH_TOKEN));
     }
 
     @Test
